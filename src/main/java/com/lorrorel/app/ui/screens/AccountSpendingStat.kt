@@ -1,0 +1,24 @@
+package com.lorrorel.app.ui.screens
+
+import com.lorrorel.app.data.model.AccountType
+import com.lorrorel.app.data.model.Institution
+
+/**
+ * Private to this file, so only code here can build it; generated equality and copy() cover every
+ * field, including topCategories.
+ */
+private data class AccountSpendingStat(
+    val accountId: Long,
+    val accountName: String,
+    val institution: Institution,
+    val accountType: AccountType,
+    val totalSpent: Double,
+    val transactionCount: Int,
+    val creditSpent: Double,
+    val creditCount: Int,
+    val debitPixSpent: Double,
+    val debitPixCount: Int,
+    val transferredOut: Double,
+    val avgTicket: Double,
+    val topCategories: List<Pair<String, Double>>
+)

@@ -1,0 +1,11 @@
+package com.lorrorel.app.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Fecha o background drawer.
+ */
+private suspend fun closeDrawer(drawerState: DrawerState) {
+    // Suspends until the drawer is fully closed or the animation is cancelled.
+    drawerState.close()
+}
