@@ -225,10 +225,10 @@ class BankNotificationListenerService : NotificationListenerService() {
                                 isPaid = false,
                                 timestamp = installmentCal.timeInMillis,
                                 dueDate = installmentCal.timeInMillis,
-                                installmentNumber = offset + 1,
+                                installmentCurrent = offset + 1,
                                 installmentTotal = parsed.installmentTotal,
-                                installmentGroupId = installmentGroupId,
-                                entrySource = TransactionSource.NOTIFICATION,
+                                recurringGroupId = installmentGroupId,
+                                source = TransactionSource.NOTIFICATION,
                                 dedupHash = if (offset == 0) parsed.dedupHash else "${parsed.dedupHash}_${offset + 1}",
                                 rawNotificationText = parsed.rawText
                             )
@@ -267,9 +267,9 @@ class BankNotificationListenerService : NotificationListenerService() {
                             isPaid = !needsInvoice,
                             timestamp = nowMs,
                             dueDate = nowMs,
-                            installmentNumber = 1,
+                            installmentCurrent = 1,
                             installmentTotal = 1,
-                            entrySource = TransactionSource.NOTIFICATION,
+                            source = TransactionSource.NOTIFICATION,
                             dedupHash = parsed.dedupHash,
                             rawNotificationText = parsed.rawText
                         )

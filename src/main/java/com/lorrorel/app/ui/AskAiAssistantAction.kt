@@ -13,10 +13,10 @@ internal class AskAiAssistantAction(
         // The answer uses the accounts, categories and transactions read at call time.
         val answer = GeminiFinanceAssistant.askFinancialQuestion(
             question = question,
-            apiKey = apiKey,
-            accounts = viewModel.accounts.value,
-            categories = viewModel.categories.value,
-            transactions = viewModel.transactions.value
+            customApiKey = apiKey,
+            accounts = viewModel.dao.getAccountsList(),
+            categories = viewModel.dao.getCategoriesList(),
+            transactions = viewModel.dao.getTransactionsList()
         )
 
         viewModel._isAiLoading.value = false

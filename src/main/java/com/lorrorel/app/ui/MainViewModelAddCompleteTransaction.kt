@@ -56,7 +56,7 @@ suspend fun MainViewModel.runAddCompleteTransaction(
         rawAmount
     }
 
-    // One id groups every occurrence; each notificationId appends the 1-based occurrence number,
+    // One id groups every occurrence; each dedupHash appends the 1-based occurrence number,
     // e.g. BILL_<id>_2.
     val batchId = UUID.randomUUID().toString()
     val entities = mutableListOf<TransactionEntity>()
@@ -120,17 +120,17 @@ suspend fun MainViewModel.runAddCompleteTransaction(
                 amount = valuePerInstallment,
                 type = transactionType,
                 paymentMethod = effectivePayment,
-                category = if (transactionType == TransactionType.INCOME) "Renda" else expenseType,
+                expenseType = if (transactionType == TransactionType.INCOME) "Renda" else expenseType,
                 expenseSubtype = if (transactionType == TransactionType.INCOME && expenseSubtype.isBlank()) "Pix Recebido" else expenseSubtype,
-                isFixed = isVariableAmount,
-                dateMillis = cal.timeInMillis,
-                dueDateMillis = cal.timeInMillis,
+                isVariableAmount = isVariableAmount,
+                timestamp = cal.timeInMillis,
+                dueDate = cal.timeInMillis,
                 isPaid = preLoad,
-                currentInstallment = i + 1,
-                totalInstallments = installmentCount,
-                recurrenceGroupId = batchId,
+                installmentCurrent = i + 1,
+                installmentTotal = installmentCount,
+                recurringGroupId = batchId,
                 source = TransactionSource.MANUAL,
-                notificationId = "BILL_${batchId}_${i + 1}"
+                dedupHash = "BILL_${batchId}_${i + 1}"
             )
         )
     }

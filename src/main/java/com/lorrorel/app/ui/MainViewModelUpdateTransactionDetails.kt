@@ -84,16 +84,16 @@ internal suspend fun MainViewModel.updateTransactionDetailsSuspend(
         accountId = targetAccount?.id ?: tx.accountId,
         institution = targetAccount?.institution ?: tx.institution,
         description = normalizedTitle,
-        normalizedDescription = normalizedTitle.uppercase(ptBrLocale),
+        merchant = normalizedTitle.uppercase(ptBrLocale),
         amount = adjustedAmount,
         type = newTransactionType,
         paymentMethod = newPaymentMethod,
-        category = finalType,
-        subcategory = finalSub,
+        expenseType = finalType,
+        expenseSubtype = finalSub,
         categoryId = finalCatId,
         isVariableAmount = newIsVariableAmount,
         dueDate = newBaseDateMillis,
-        baseDateMillis = newBaseDateMillis,
+        timestamp = newBaseDateMillis,
         isPaid = newIsPaid
     )
     dao.updateTransaction(updatedTx)

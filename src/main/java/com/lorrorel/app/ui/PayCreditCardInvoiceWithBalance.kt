@@ -39,25 +39,25 @@ suspend fun MainViewModel.payCreditCardInvoiceWithBalance(
         
         // 4. Cria o lançamento auxiliar de histórico
         val now = System.currentTimeMillis()
-        // Links card id and time in sourceMessageId, e.g. INVOICE_PAY_7_1700000000000.
+        // Links card id and time in dedupHash, e.g. INVOICE_PAY_7_1700000000000.
         val auxTx = TransactionEntity(
             accountId = sourceAccount.id,
-            relatedAccountId = 0L,
+            categoryId = 0L,
             institution = sourceAccount.institution,
             description = "Pagamento de Fatura - ${cardAccount.name}",
             merchant = "FATURA ${cardAccount.institution.displayName.uppercase()}",
             amount = amountToPay,
             type = TransactionType.EXPENSE,
             paymentMethod = PaymentMethod.DEBIT,
-            category = "Pagamentos",
-            costCenter = "Fatura de Cartão",
+            expenseType = "Pagamentos",
+            expenseSubtype = "Fatura de Cartão",
             timestamp = now,
-            paidAt = now,
+            dueDate = now,
             isPaid = true,
             installmentCurrent = 1,
             installmentTotal = 1,
             source = TransactionSource.MANUAL,
-            sourceMessageId = "INVOICE_PAY_${cardAccount.id}_$now"
+            dedupHash = "INVOICE_PAY_${cardAccount.id}_$now"
         )
         dao.insertTransaction(auxTx)
         

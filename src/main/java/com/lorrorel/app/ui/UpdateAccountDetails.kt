@@ -23,7 +23,7 @@ suspend fun MainViewModel.updateAccountDetails(account: AccountEntity, newName: 
             overdraftLimit = safeOverdraftLimit,
             overdraftUsed = safeOverdraftUsed,
             creditLimit = safeCreditLimit,
-            invoice = newInvoice,
+            currentInvoice = newInvoice,
             dueDay = safeDueDay,
             closingDay = safeClosingDay,
             includeInOverallBalance = includeInOverallBalance

@@ -8,23 +8,21 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.lorrorel.app.data.model.AccountEntity
 import com.lorrorel.app.data.model.AccountType
-import com.lorrorel.app.data.model.AuditLogEntity
 import com.lorrorel.app.data.model.CategoryEntity
-import com.lorrorel.app.data.model.ExpenseEntity
 import com.lorrorel.app.data.model.ExpenseTaxonomy
 import com.lorrorel.app.data.model.Institution
-import com.lorrorel.app.data.model.MonthlyLimitEntity
 import com.lorrorel.app.data.model.SubcategoryEntity
+import com.lorrorel.app.data.model.TransactionEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 @Database(
     entities = [
         AccountEntity::class,
-        ExpenseEntity::class,
-        AuditLogEntity::class,
-        MonthlyLimitEntity::class,
+        TransactionEntity::class,
         CategoryEntity::class,
         SubcategoryEntity::class
     ],
@@ -37,6 +35,10 @@ abstract class AppDatabase : RoomDatabase() {
     companion object {
         @Volatile
         private var INSTANCE: AppDatabase? = null
+
+        // The onCreate callback and MainViewModel's init both seed on a fresh install; this lock
+        // makes each check-then-insert step run alone, so neither can insert what the other did.
+        private val seedMutex = Mutex()
 
         // Migração leve: 2 -> 3
         val MIGRATION_2_3 = object : Migration(2, 3) {
@@ -131,6 +133,7 @@ abstract class AppDatabase : RoomDatabase() {
          * Garante contas iniciais; categorias/subcategorias sempre via helper canônico.
          */
         suspend fun seedInitialData(dao: DespesasDao) {
+            seedMutex.withLock {
             val existingAccounts = dao.getAccountsList()
             // Accounts are seeded only when the table is empty, with fixed ids 1 to 6. Deleting
             // every account brings all six back on the next seed.
@@ -141,58 +144,59 @@ abstract class AppDatabase : RoomDatabase() {
                             id = 1L,
                             institution = Institution.NUBANK,
                             name = "Nubank",
-                            accountType = AccountType.CREDIT_CARD,
+                            type = AccountType.CREDIT_CARD,
                             0.0, 0.0, 0.0,
-                            billingDay = 27,
+                            closingDay = 27,
                             dueDay = 3
                         ),
                         AccountEntity(
                             id = 2L,
                             institution = Institution.ITAU,
                             name = "Itaú",
-                            accountType = AccountType.CHECKING,
+                            type = AccountType.CHECKING,
                             0.0, 0.0, 0.0,
-                            billingDay = 8,
+                            closingDay = 8,
                             dueDay = 15
                         ),
                         AccountEntity(
                             id = 3L,
                             institution = Institution.SANTANDER,
                             name = "Santander / Way",
-                            accountType = AccountType.CREDIT_CARD,
+                            type = AccountType.CREDIT_CARD,
                             0.0, 0.0, 0.0,
-                            billingDay = 30,
+                            closingDay = 30,
                             dueDay = 7
                         ),
                         AccountEntity(
                             id = 4L,
                             institution = Institution.MERCADO_PAGO,
                             name = "Mercado Pago",
-                            accountType = AccountType.CHECKING,
+                            type = AccountType.CHECKING,
                             0.0, 0.0, 0.0,
-                            billingDay = 5,
+                            closingDay = 5,
                             dueDay = 12
                         ),
                         AccountEntity(
                             id = 5L,
                             institution = Institution.PICPAY,
                             name = "PicPay",
-                            accountType = AccountType.CHECKING,
+                            type = AccountType.CHECKING,
                             0.0, 0.0, 0.0,
-                            billingDay = 1,
+                            closingDay = 1,
                             dueDay = 8
                         ),
                         AccountEntity(
                             id = 6L,
                             institution = Institution.CAJU,
                             name = "Caju Benefícios",
-                            accountType = AccountType.BENEFIT_CARD,
+                            type = AccountType.BENEFIT_CARD,
                             0.0, 0.0, 0.0,
-                            billingDay = 1,
+                            closingDay = 1,
                             dueDay = 1
                         )
                     )
                 )
+            }
             }
             // Categories are repaired on every seed, even when accounts already exist.
             ensureDefaultCategoriesAndSubcategories(dao)
@@ -202,7 +206,7 @@ abstract class AppDatabase : RoomDatabase() {
          * Única fonte de verdade para categorias/subcategorias de instalação e reparo (destrutiva).
          * Cria faltantes, normaliza legados e adiciona subcategorias ausentes por nome.
          */
-        suspend fun ensureDefaultCategoriesAndSubcategories(dao: DespesasDao) {
+        suspend fun ensureDefaultCategoriesAndSubcategories(dao: DespesasDao): Unit = seedMutex.withLock {
             val existingCategories = dao.getCategoriesList().toMutableList()
             val existingSubcategories = dao.getSubcategoriesList().toMutableList()
 

@@ -1,6 +1,11 @@
 package com.lorrorel.app.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "accounts")
 data class AccountEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val institution: Institution,
     val name: String,

@@ -1,9 +1,14 @@
 package com.lorrorel.app.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults give a visible, non-custom, non-benefit category alerting at 80 percent, order 0.
  */
+@Entity(tableName = "categories")
 data class CategoryEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val name: String,
     val iconName: String,     // Identificador do ícone

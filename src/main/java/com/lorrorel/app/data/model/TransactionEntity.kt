@@ -1,10 +1,15 @@
 package com.lorrorel.app.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults describe a paid, single-installment manual entry. The timestamp is taken in epoch
  * milliseconds when the object is built, unless one is passed in.
  */
+@Entity(tableName = "transactions")
 data class TransactionEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0L,
     val accountId: Long,
     val categoryId: Long,

@@ -62,7 +62,9 @@ object GeminiFinanceAssistant {
     }
 
     private fun callGeminiRestApi(apiKey: String, userQuestion: String, contextSummary: String): String {
-        val url = "https://generativelanguage.googleapis.com/v1beta/models/gemini-2.5-flash:generateContent?key=$apiKey"
+        // JVM property gemini.base.url points the call elsewhere (e.g. stubs/gemini_stub.py) for tries and tests.
+        val baseUrl = System.getProperty("gemini.base.url") ?: "https://generativelanguage.googleapis.com"
+        val url = "$baseUrl/v1beta/models/gemini-2.5-flash:generateContent?key=$apiKey"
         val promptText = """
             Você é o Assistente Financeiro Pessoal Inteligente do usuário no app Despesas.
             Responda em português do Brasil, de forma objetiva, prática e amigável, utilizando os dados reais abaixo:
