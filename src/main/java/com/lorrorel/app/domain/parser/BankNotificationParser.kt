@@ -23,7 +23,7 @@ object BankNotificationParser {
      * whole.
      */
     private val brlAmountRegex = Regex(
-        pattern = """R\$\s*([0-9]{1,3}(?:\.[0-9]{3})*(?:,[0-9]{1,2})?|[0-9]+(?:,[0-9]{1,2})?)""",
+        pattern = """R\$\s*([0-9]{1,3}(?:\.[0-9]{3})*(?:,[0-9]{1,2})?(?![0-9])|[0-9]+(?:,[0-9]{1,2})?)""",
         option = RegexOption.IGNORE_CASE
     )
 
@@ -245,7 +245,7 @@ object BankNotificationParser {
     fun extractInstallmentInfo(text: String, detectedTotalAmount: Double): InstallmentInfo {
         // Padrão focado em x seguido de valor unitário
         val parcelasRegex = Regex(
-            pattern = """(?:em\s+|parcelad[ao]\s+em\s+)?(\d{1,2})\s*x\s*(?:de\s*)?R\$\s*([0-9]{1,3}(?:\.[0-9]{3})*(?:,[0-9]{1,2})?|[0-9]+(?:,[0-9]{1,2})?)""",
+            pattern = """(?:em\s+|parcelad[ao]\s+em\s+)?(\d{1,2})\s*x\s*(?:de\s*)?R\$\s*([0-9]{1,3}(?:\.[0-9]{3})*(?:,[0-9]{1,2})?(?![0-9])|[0-9]+(?:,[0-9]{1,2})?)""",
             option = RegexOption.IGNORE_CASE
         )
         
@@ -414,6 +414,11 @@ object BankNotificationParser {
         // Transferência interna entre contas próprias
         if (listOf("fulano souza", "transf fulano").any(context::contains)) {
             return Pair("Serviços Financeiros e Bancários", "Transferência entre Contas Próprias")
+        }
+
+        // Mercado Livre is matched before "mercado" below would take it for a supermarket.
+        if (listOf("mercado livre", "mercadolivre").any(context::contains)) {
+            return Pair("Compras e Lazer", "Compras Online (Shopee, ML, Amazon)")
         }
 
         // Supermercados e Atacadistas
