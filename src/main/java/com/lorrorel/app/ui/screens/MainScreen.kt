@@ -33,9 +33,9 @@ import com.lorrorel.app.ui.MainViewModel
 import java.util.Calendar
 import java.util.Locale
 
-private val ptBr = Locale.forLanguageTag("pt-BR")
+internal val ptBr = Locale.forLanguageTag("pt-BR")
 
-private fun money(value: Double) = "R$ " + String.format(ptBr, "%.2f", value)
+internal fun money(value: Double) = "R$ " + String.format(ptBr, "%.2f", value)
 
 /** Tela principal: aviso de status sobre a lista de lançamentos, mais recentes primeiro. */
 @Composable

@@ -19,7 +19,6 @@ import com.lorrorel.app.data.model.TransactionEntity
 import com.lorrorel.app.data.model.TransactionType
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 
 /** Cartão de um lançamento com os botões de ação. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -33,13 +32,12 @@ internal fun TransactionRowCard(
     onDelete: () -> Unit,
     onOpenCardInvoice: (AccountEntity) -> Unit
 ) {
-    val ptBr = Locale.forLanguageTag("pt-BR")
     val account = accounts.find { it.id == tx.accountId }
     Card(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) {
         Column(Modifier.padding(12.dp)) {
             Text(tx.description, fontWeight = FontWeight.Bold)
             Text(tx.merchant, style = MaterialTheme.typography.bodySmall)
-            Text("R$ " + String.format(ptBr, "%.2f", tx.amount), fontWeight = FontWeight.Bold)
+            Text(money(tx.amount), fontWeight = FontWeight.Bold)
             Text(SimpleDateFormat("dd/MM/yyyy", ptBr).format(Date(tx.timestamp)))
             Text("${tx.expenseType} > ${tx.expenseSubtype}", style = MaterialTheme.typography.bodySmall)
             Text(if (tx.isPaid) "Pago" else "Pendente")
