@@ -4,10 +4,9 @@ import com.lorrorel.app.data.model.AccountType
 import com.lorrorel.app.data.model.Institution
 
 /**
- * Private to this file, so only code here can build it; generated equality and copy() cover every
- * field, including topCategories.
+ * Generated equality and copy() cover every field, including topCategories.
  */
-private data class AccountSpendingStat(
+internal data class AccountSpendingStat(
     val accountId: Long,
     val accountName: String,
     val institution: Institution,

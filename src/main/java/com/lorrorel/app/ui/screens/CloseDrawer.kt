@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Fecha o background drawer.
  */
-private suspend fun closeDrawer(drawerState: DrawerState) {
+internal suspend fun closeDrawer(drawerState: DrawerState) {
     // Suspends until the drawer is fully closed or the animation is cancelled.
     drawerState.close()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lorrorel.app.data.model.TransactionEntity
 
-private suspend fun closeDrawerAndAddBill(
+internal suspend fun closeDrawerAndAddBill(
     drawerState: DrawerState,
     txPendingEdit: MutableState<TransactionEntity?>,
     showAddBillDialog: MutableState<Boolean>

@@ -6,7 +6,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Fecha o background drawer e rola o pager para a página indicada.
  */
-private suspend fun closeDrawerAndScrollToTab(
+internal suspend fun closeDrawerAndScrollToTab(
     drawerState: DrawerState,
     mainPagerState: PagerState,
     tab: Int

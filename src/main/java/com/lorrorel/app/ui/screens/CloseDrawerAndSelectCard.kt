@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lorrorel.app.data.model.AccountEntity
 
 /** Fecha o drawer e abre o diálogo de fatura do cartăo selecionado. */
-private suspend fun closeDrawerAndSelectCard(
+internal suspend fun closeDrawerAndSelectCard(
     drawerState: DrawerState,
     card: AccountEntity,
     selectedCardForInvoice: MutableState<AccountEntity?>

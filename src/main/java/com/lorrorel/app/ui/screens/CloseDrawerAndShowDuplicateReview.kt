@@ -4,7 +4,7 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.MutableState
 
 /** Fecha o Background Drawer e abre o diálogo de revisăo de duplicados. */
-private suspend fun closeDrawerAndShowDuplicateReview(
+internal suspend fun closeDrawerAndShowDuplicateReview(
     drawerState: DrawerState,
     showDuplicateReviewDialog: MutableState<Boolean>
 ) {

@@ -5,7 +5,7 @@ import com.lorrorel.app.data.model.TransactionEntity
 /**
  * Generated equality compares every field, the whole transactions list included, not just dayKey.
  */
-private data class DayTransactionGroup(
+internal data class DayTransactionGroup(
     val dayKey: Int,
     val dateLabel: String,
     val countLabel: String,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holding a Compose Color ties this type to UI code, unlike the data model classes.
  */
-private data class InvoiceStatusInfo(
+internal data class InvoiceStatusInfo(
     val isClosed: Boolean,
     val statusText: String,
     val statusColor: Color

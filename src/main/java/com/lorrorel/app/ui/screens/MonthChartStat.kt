@@ -3,7 +3,7 @@ package com.lorrorel.app.ui.screens
 /**
  * net is stored, not computed, so nothing here keeps it equal to income minus expense.
  */
-private data class MonthChartStat(
+internal data class MonthChartStat(
     val label: String,
     val offset: Int,
     val income: Double,

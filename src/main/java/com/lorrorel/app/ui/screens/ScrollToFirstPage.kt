@@ -5,7 +5,7 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Rola o pager para a primeira página.
  */
-private suspend fun scrollToFirstPage(mainPagerState: PagerState) {
+internal suspend fun scrollToFirstPage(mainPagerState: PagerState) {
     // Suspends until page 0 is reached or the animated scroll is interrupted.
     mainPagerState.animateScrollToPage(0)
 }

@@ -17,8 +17,6 @@ import com.lorrorel.app.data.model.AccountEntity
 import com.lorrorel.app.data.model.AccountType
 import com.lorrorel.app.data.model.TransactionEntity
 import com.lorrorel.app.data.model.TransactionType
-import java.text.SimpleDateFormat
-import java.util.Date
 
 /** Cartão de um lançamento com os botões de ação. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -38,7 +36,7 @@ internal fun TransactionRowCard(
             Text(tx.description, fontWeight = FontWeight.Bold)
             Text(tx.merchant, style = MaterialTheme.typography.bodySmall)
             Text(money(tx.amount), fontWeight = FontWeight.Bold)
-            Text(SimpleDateFormat("dd/MM/yyyy", ptBr).format(Date(tx.timestamp)))
+            Text(dateText(tx.timestamp))
             Text("${tx.expenseType} > ${tx.expenseSubtype}", style = MaterialTheme.typography.bodySmall)
             Text(if (tx.isPaid) "Pago" else "Pendente")
             FlowRow {

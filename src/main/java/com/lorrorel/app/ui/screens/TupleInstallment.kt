@@ -4,7 +4,7 @@ package com.lorrorel.app.ui.screens
  * groupId may be omitted and defaults to null; isCompleted is stored, not derived from paidCount
  * and totalCount.
  */
-private data class TupleInstallment(
+internal data class TupleInstallment(
     val groupId: String? = null,
     val title: String,
     val paidCount: Int,

@@ -1,6 +1,6 @@
 package com.lorrorel.app.ui.screens
 
-private class WheelPickerIndexedContentType(
+internal class WheelPickerIndexedContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,7 +1,7 @@
 package com.lorrorel.app.ui.screens
 
 /** Chave calculada a partir do índice e do item. */
-private class WheelPickerIndexedKey(
+internal class WheelPickerIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ── Item da roda de seleção; o item central fica destacado ─────────
-private class WheelPickerItemContent<T>(
+internal class WheelPickerItemContent<T>(
     private val items: List<T>,
     private val onItemSelected: (T) -> Unit,
     private val coroutineScope: CoroutineScope,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Seleção com animação de scroll do item. */
-private class WheelPickerItemSelected(
+internal class WheelPickerItemSelected(
     private val onItemSelected: (Any?) -> Unit,
     private val item: Any?,
     private val coroutineScope: CoroutineScope,
