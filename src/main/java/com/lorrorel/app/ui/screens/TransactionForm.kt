@@ -110,9 +110,11 @@ internal fun TransactionFormDialog(viewModel: MainViewModel, editing: Transactio
         },
         confirmButton = {
             TextButton(enabled = value != null && value > 0, onClick = {
-                val baseDate = runCatching {
+                // An unchanged date keeps its time of day, and so its place among the day's entries.
+                val initial = editing?.timestamp ?: now
+                val baseDate = if (date.trim() == dateText(initial)) initial else runCatching {
                     SimpleDateFormat("dd/MM/yyyy", ptBr).apply { isLenient = false }.parse(date.trim())!!.time
-                }.getOrDefault(editing?.timestamp ?: now)
+                }.getOrDefault(initial)
                 if (editing == null) {
                     viewModel.addCompleteTransaction(
                         title, value!!, type, variable, launchMode, count, frequency, useInstallmentValue, baseDate,
