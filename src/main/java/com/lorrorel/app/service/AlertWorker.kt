@@ -53,10 +53,12 @@ class AlertWorker(
         // 2. Buscar fechamentos de faturas de cartão de crédito
         val accounts = dao.getAccountsList()
         // Uses the device's default time zone and compares only the day of month, not the month.
-        val todayDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+        // A closing day past the month's end closes on its last day.
+        val today = Calendar.getInstance()
+        val todayDay = today.get(Calendar.DAY_OF_MONTH)
         
         val cardsClosingToday = accounts.filter { 
-            it.type == AccountType.CREDIT_CARD && it.closingDay == todayDay 
+            it.type == AccountType.CREDIT_CARD && it.closingDay.coerceAtMost(today.getActualMaximum(Calendar.DAY_OF_MONTH)) == todayDay 
         }
 
         for (card in cardsClosingToday) {

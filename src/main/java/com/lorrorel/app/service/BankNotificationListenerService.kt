@@ -156,7 +156,9 @@ class BankNotificationListenerService : NotificationListenerService() {
             } else {
                 // A same-amount entry of the opposite type, from another institution, within 10
                 // minutes, is read as the other side of a transfer. The new notice is not
-                // inserted. Both balances move and the existing row is rewritten as TRANSFER.
+                // inserted. This notice's account moves, the earlier entry's account too unless
+                // it was saved paid (and so moved already), and the existing row is rewritten as
+                // TRANSFER.
                 val correspondingTransfer = allTransactions.find { txn ->
                     txn.institution != parsed.institution &&
                     abs(txn.timestamp - nowMs) <= 10 * 60 * 1000L &&
@@ -172,7 +174,7 @@ class BankNotificationListenerService : NotificationListenerService() {
                         val updated = if (parsed.type == TransactionType.INCOME) acc.applyIncome(parsed.amount) else acc.applyExpense(parsed.amount)
                         dao.updateAccount(updated)
                     }
-                    val txnAcc = dao.getAccountById(correspondingTransfer.accountId) ?: dao.getAccountByInstitution(correspondingTransfer.institution)
+                    val txnAcc = if (correspondingTransfer.isPaid) null else dao.getAccountById(correspondingTransfer.accountId) ?: dao.getAccountByInstitution(correspondingTransfer.institution)
                     txnAcc?.let { acc ->
                         val updated = if (correspondingTransfer.type == TransactionType.EXPENSE) acc.applyExpense(correspondingTransfer.amount) else acc.applyIncome(correspondingTransfer.amount)
                         dao.updateAccount(updated)
@@ -325,8 +327,13 @@ class BankNotificationListenerService : NotificationListenerService() {
             // saved expenses can trigger an alert, because duplicates already returned null.
             if (suggestedCategory != null && suggestedCategory.monthlyLimit > 0.0 && parsed.type == TransactionType.EXPENSE) {
                 val currentYearTxns = dao.getTransactionsList()
+                val month = Calendar.getInstance().apply { timeInMillis = nowMs }
                 val currentMonthCategorySpent = currentYearTxns
                     .filter { it.categoryId == suggestedCategory.id && it.type == TransactionType.EXPENSE }
+                    .filter {
+                        val cal = Calendar.getInstance().apply { timeInMillis = it.timestamp }
+                        cal.get(Calendar.YEAR) == month.get(Calendar.YEAR) && cal.get(Calendar.MONTH) == month.get(Calendar.MONTH)
+                    }
                     .sumOf { it.amount }
 
                 // Truncated to an int, for example 450 spent against a 500 limit gives 90.

@@ -10,6 +10,7 @@ import com.lorrorel.app.AppTest
 import com.lorrorel.app.data.model.CreditCardBillingCycle
 import com.lorrorel.app.data.model.Institution
 import com.lorrorel.app.data.model.PaymentMethod
+import com.lorrorel.app.data.model.TransactionEntity
 import com.lorrorel.app.data.model.TransactionType
 import java.util.Calendar
 import kotlin.math.abs
@@ -38,6 +39,9 @@ class BankNotificationServiceTest : AppTest() {
         startApp()
         val food = db { getCategoriesList().first { it.name == "Alimentação" } }
         db { updateCategory(food.copy(monthlyLimit = 100.0)) }
+        val lastMonth = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }.timeInMillis
+        db { insertTransaction(TransactionEntity(accountId = 2, categoryId = food.id, institution = Institution.ITAU, description = "Feira",
+            merchant = "FEIRA", amount = 50.0, type = TransactionType.EXPENSE, paymentMethod = PaymentMethod.DEBIT, timestamp = lastMonth)) }
         val invoice = db { getAccountById(1L)!!.currentInvoice }
         val active = CreditCardBillingCycle.getActiveDueCalendar(27, 3)
         val inActive = CreditCardBillingCycle.calculateInvoiceForPurchase(System.currentTimeMillis(), 27, 3) ==
@@ -45,13 +49,13 @@ class BankNotificationServiceTest : AppTest() {
         val outback = "Compra de R$ 84,90 APROVADA em OUTBACK STEAKHOUSE no cartão com final 4821."
         post(nu, "Compra recusada", "Compra recusada de R$ 55,00 em PADARIA X.")
         post(nu, "Compra no crédito aprovada", outback)
-        waitUntil { rows().isNotEmpty() }
+        waitUntil { rows().size >= 2 }
         post(nu, "Compra no crédito aprovada", outback)
         post(nu, "Compra aprovada", "Compra de R$ 30,00 APROVADA em LOJA TESTE em 3x de R$ 10,00")
-        waitUntil { rows().size >= 4 }
+        waitUntil { rows().size >= 5 }
         settle()
         val all = rows()
-        assertEquals(4, all.size)
+        assertEquals(5, all.size)
         val o = all.single { it.merchant == "OUTBACK STEAKHOUSE" }
         assertEquals(listOf(1L, 84.9, PaymentMethod.CREDIT, false, food.id), listOf(o.accountId, o.amount, o.paymentMethod, o.isPaid, o.categoryId))
         val parts = all.filter { it.merchant == "LOJA TESTE" }.sortedBy { it.installmentCurrent }
@@ -79,6 +83,11 @@ class BankNotificationServiceTest : AppTest() {
         val (inc, pix) = rows().sortedBy { it.type }.let { l -> l.single { it.type == TransactionType.INCOME } to l.single { it.type == TransactionType.EXPENSE } }
         assertEquals(listOf(4L, PaymentMethod.PIX, true, 49.9), listOf(pix.accountId, pix.paymentMethod, pix.isPaid, pix.amount))
         assertEquals(listOf(4L, "Renda", 100.0), listOf(inc.accountId, inc.expenseType, inc.amount))
+        // Itaú's notice of the Pix pairs with the one sent: only Itaú moves, Mercado Pago moved already.
+        post("com.itau", "Pix recebido", "Você recebeu um Pix de R$ 49,90 de FULANO")
+        waitUntil { rows().any { it.type == TransactionType.TRANSFER } }
+        assertEquals(49.9, db { getAccountById(2L)!!.balance }, 0.001)
+        assertEquals(250.1, balance(), 0.001)
     }
 
     @Test

@@ -49,6 +49,7 @@ class TransactionJobsTest : AppTest() {
         val rent = rows("Aluguel")
         assertEquals(listOf(day(2025, 0, 31), day(2025, 1, 28), day(2025, 2, 31)), rent.map { it.timestamp })
         assertEquals(listOf(true, false, false), rent.map { it.isPaid })
+        assertEquals(setOf(false), rent.map { it.isVariableAmount }.toSet())
         assertEquals(1, rent.map { it.recurringGroupId }.distinct().size)
         assertEquals(850.0, balance(2), 0.0)
         vm.add("Gás", 20.0, EXPENSE, RECORRENTE, 2, SEMANAL, day(2025, 0, 15), 31, 2, false,

@@ -301,7 +301,7 @@ object BankNotificationParser {
             // The first match wins, so the order of these checks decides ties.
             lower.contains("nubank") || lower.contains("nu pagamentos") -> Institution.NUBANK
             lower.contains("itau") || lower.contains("itaú") || lower.contains("itaucard") -> Institution.ITAU
-            lower.contains("santander") || lower.contains("way") -> Institution.SANTANDER
+            lower.contains("santander") || Regex("""\bway\b""").containsMatchIn(lower) -> Institution.SANTANDER
             lower.contains("mercado pago") || lower.contains("mercadopago") -> Institution.MERCADO_PAGO
             lower.contains("picpay") -> Institution.PICPAY
             lower.contains("caju") -> Institution.CAJU
@@ -421,8 +421,9 @@ object BankNotificationParser {
             return Pair("Compras e Lazer", "Compras Online (Shopee, ML, Amazon)")
         }
 
-        // Supermercados e Atacadistas
-        if (listOf("mercado", "supermercado", "carrefour", "assai", "assaí", "atacadao", "atacadão", "atacadista", "atacado", "pao de acucar", "hortifruti", "arroba", "bonanca", "bonança", "produtos alimentici").any(context::contains)) {
+        // Supermercados e Atacadistas; "mercado" is not read in the Mercado Pago wallet's name.
+        val supermarketContext = context.replace("mercado pago", "").replace("mercadopago", "")
+        if (listOf("mercado", "supermercado", "carrefour", "assai", "assaí", "atacadao", "atacadão", "atacadista", "atacado", "pao de acucar", "hortifruti", "arroba", "bonanca", "bonança", "produtos alimentici").any(supermarketContext::contains)) {
             return Pair("Alimentação", "Supermercado")
         }
 

@@ -50,6 +50,7 @@ class BankNotificationParserTest {
         assertEquals(InstallmentInfo(3, 10.0, 30.0), info("em 3x de R$ 10,00", 30.0))
         assertEquals(InstallmentInfo(4, 25.0, 100.0), info("R$ 100,00 em 4 vezes", 100.0))
         assertEquals(InstallmentInfo(1, 10.0, 10.0), info("em 1x de R$ 10,00", 10.0))
+        assertEquals(InstallmentInfo(2, 1500.0, 3000.0), info("em 2x de R$ 1500,00", 3000.0))
         val p = parse("Compra de R$ 30,00 APROVADA em LOJA TESTE em 3x de R$ 10,00")!!
         assertEquals(listOf(30.0, 3, 10.0, "LOJA TESTE"), listOf(p.amount, p.installmentTotal, p.installmentAmount, p.merchant))
         assertEquals(1, parse("Compra no débito de R$ 30,00 em LOJA em 3x")!!.installmentTotal)
@@ -68,6 +69,7 @@ class BankNotificationParserTest {
         )
         assertEquals("PADARIA X", parse("Compra no estabelecimento PADARIA X em 05/03 de R$ 10,00")!!.merchant)
         assertEquals("NUBANK", parse("Compra de R$ 10,00 aprovada")!!.merchant)
+        assertEquals(Institution.OTHER, parse("SUBWAY R$ 25,00", "com.google.android.apps.walletnfcrel")!!.institution)
     }
 
     @Test
@@ -83,6 +85,7 @@ class BankNotificationParserTest {
         assertEquals(listOf("Saúde e Bem-Estar", "Farmácia & Medicamentos"), f("DROGASIL"))
         assertEquals(listOf("Compras e Lazer", "Compras Online (Shopee, ML, Amazon)"), f("MERCADO LIVRE"))
         assertEquals(listOf("Compras e Lazer", "Outros"), f("ZZZ"))
+        assertEquals("Alimentação" to "Padaria & Cafeteria", BankNotificationParser.inferTypeAndSubtype("PADARIA X", "Você pagou com Mercado Pago", EXPENSE, PIX))
     }
 
     @Test
