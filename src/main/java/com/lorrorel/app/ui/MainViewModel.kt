@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.lorrorel.app.data.local.AppDatabase
 import com.lorrorel.app.data.model.AccountEntity
 import com.lorrorel.app.data.model.AccountType
@@ -15,6 +16,7 @@ import com.lorrorel.app.data.model.CreditCardBillingCycle
 import com.lorrorel.app.data.model.ExpenseTaxonomy
 import com.lorrorel.app.data.model.Institution
 import com.lorrorel.app.data.model.PaymentMethod
+import com.lorrorel.app.data.model.SubcategoryEntity
 import com.lorrorel.app.data.model.TransactionEntity
 import com.lorrorel.app.data.model.TransactionSource
 import com.lorrorel.app.data.model.TransactionType
@@ -54,7 +56,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     val accounts: StateFlow<List<AccountEntity>> = dao.observeAccounts().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val categories: StateFlow<List<CategoryEntity>> = dao.observeCategories().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val subcategories: StateFlow<List<com.lorrorel.app.data.model.SubcategoryEntity>> = dao.observeSubcategories().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val subcategories: StateFlow<List<SubcategoryEntity>> = dao.observeSubcategories().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val transactions: StateFlow<List<TransactionEntity>> = dao.observeTransactions().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -120,7 +122,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // migrated data changes nothing.
             if (newType != tx.expenseType) {
                 val cats = dao.getCategoriesList()
-                tx.copy(expenseType = newType, categoryId = com.lorrorel.app.domain.parser.BankNotificationParser.inferCategoryIdFromType(newType, cats))
+                tx.copy(expenseType = newType, categoryId = BankNotificationParser.inferCategoryIdFromType(newType, cats))
             } else null
         }
         updates.forEach { dao.updateTransaction(it) }
@@ -144,7 +146,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun toggleSubcategoryHidden(subcategory: com.lorrorel.app.data.model.SubcategoryEntity) {
+    fun toggleSubcategoryHidden(subcategory: SubcategoryEntity) {
         viewModelScope.launch {
             toggleSubcategoryHiddenAction(subcategory)
         }
@@ -158,7 +160,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun deleteSubcategory(subcategory: com.lorrorel.app.data.model.SubcategoryEntity) {
+    fun deleteSubcategory(subcategory: SubcategoryEntity) {
         viewModelScope.launch {
             dao.deleteSubcategory(subcategory)
             _statusBanner.value = "Subcategoria '${subcategory.name}' removida."
@@ -1035,7 +1037,7 @@ public fun clearAllTransactions() {
                 val subs = dao.getSubcategoriesList()
                 val txs = dao.getTransactionsList()
 
-                val backup = com.lorrorel.app.data.model.AppBackupData(
+                val backup = AppBackupData(
                     version = 1,
                     exportDate = timestamp,
                     accounts = accounts,
@@ -1044,7 +1046,7 @@ public fun clearAllTransactions() {
                     transactions = txs
                 )
 
-                val gson = com.google.gson.GsonBuilder().setPrettyPrinting().create()
+                val gson = GsonBuilder().setPrettyPrinting().create()
                 val json = gson.toJson(backup)
 
                 // use closes the stream even if write throws; Kotlin's toByteArray encodes the
@@ -1113,7 +1115,7 @@ public fun clearAllTransactions() {
 
             // Parse file content using StatementImporter
             val categoriesList = dao.getCategoriesList()
-            val parseResult = com.lorrorel.app.domain.parser.StatementImporter.parseContent(
+            val parseResult = StatementImporter.parseContent(
                 rawContent = rawContent,
                 defaultInstitution = defaultInstitution,
                 existingAccounts = accountsList,
@@ -1192,15 +1194,15 @@ public fun clearAllTransactions() {
                 if (parseResult.isCreditCardStatement) {
                     if (finalParsedTransactions.isNotEmpty()) {
                         // Update current invoice by summing up CURRENT invoice transactions using invoiceMonth/Year
-                        val dueCal = com.lorrorel.app.data.model.CreditCardBillingCycle.getActiveDueCalendar(
+                        val dueCal = CreditCardBillingCycle.getActiveDueCalendar(
                             existingAccount.closingDay,
                             existingAccount.dueDay
                         )
-                        val activeInvoiceMonth = dueCal.get(java.util.Calendar.MONTH)
-                        val activeInvoiceYear = dueCal.get(java.util.Calendar.YEAR)
+                        val activeInvoiceMonth = dueCal.get(Calendar.MONTH)
+                        val activeInvoiceYear = dueCal.get(Calendar.YEAR)
                         var invoiceDelta = 0.0
                         for (t in finalParsedTransactions) {
-                            val (m, y) = com.lorrorel.app.data.model.CreditCardBillingCycle.calculateInvoiceForPurchase(
+                            val (m, y) = CreditCardBillingCycle.calculateInvoiceForPurchase(
                                 purchaseTimeMillis = t.timestamp,
                                 closingDay = existingAccount.closingDay,
                                 dueDay = existingAccount.dueDay
@@ -1316,7 +1318,7 @@ public fun clearAllTransactions() {
     fun scanForDuplicates() {
         viewModelScope.launch {
             val context = getApplication<Application>()
-            val prefs = context.getSharedPreferences("despesas_duplicate_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences("despesas_duplicate_prefs", Context.MODE_PRIVATE)
             val legitimatePairs = prefs.getStringSet("legitimate_pairs", emptySet()) ?: emptySet()
 
             val list = dao.getTransactionsList()
@@ -1410,7 +1412,7 @@ public fun clearAllTransactions() {
     fun markDuplicatePairAsLegitimate(pair: DuplicateCandidatePair) {
         viewModelScope.launch {
             val context = getApplication<Application>()
-            val prefs = context.getSharedPreferences("despesas_duplicate_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences("despesas_duplicate_prefs", Context.MODE_PRIVATE)
             
             // The set returned by getStringSet must not be modified in place, so it is copied
             // before anything is added.
@@ -1441,7 +1443,7 @@ public fun clearAllTransactions() {
             if (list.isEmpty()) return@launch
             
             val context = getApplication<Application>()
-            val prefs = context.getSharedPreferences("despesas_duplicate_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences("despesas_duplicate_prefs", Context.MODE_PRIVATE)
             val currentSet = prefs.getStringSet("legitimate_pairs", emptySet())?.toMutableSet() ?: mutableSetOf()
             
             list.forEach { pair ->

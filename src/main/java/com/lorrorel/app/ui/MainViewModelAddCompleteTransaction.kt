@@ -138,7 +138,7 @@ suspend fun MainViewModel.runAddCompleteTransaction(
 
     val isCreditCardInvoicePurchase = transactionType == TransactionType.EXPENSE &&
         effectivePayment == PaymentMethod.CREDIT &&
-        targetAccount?.type == com.lorrorel.app.data.model.AccountType.CREDIT_CARD
+        targetAccount?.type == AccountType.CREDIT_CARD
     if (isCreditCardInvoicePurchase) {
         // targetAccount is non-null here because the card-type check above requires it.
         val (targetMonth, targetYear) = CreditCardBillingCycle.calculateInvoiceForPurchase(
