@@ -185,14 +185,14 @@ class BankNotificationListenerService : NotificationListenerService() {
                     val srcInst = if (parsed.type == TransactionType.INCOME) correspondingTransfer.institution else parsed.institution
                     val dstInst = if (parsed.type == TransactionType.INCOME) parsed.institution else correspondingTransfer.institution
 
-                    val transfered = correspondingTransfer.copy(
+                    val transferred = correspondingTransfer.copy(
                         description = "Transferência: ${srcInst.displayName} -> ${dstInst.displayName}",
                         type = TransactionType.TRANSFER,
                         expenseType = "Financeiro & Outros",
                         expenseSubtype = "Transferência entre Contas"
                     )
-                    dao.updateTransaction(transfered)
-                    return@withLock transfered
+                    dao.updateTransaction(transferred)
+                    return@withLock transferred
                 } else {
                     val isCreditCardAccount = targetAccount?.type == AccountType.CREDIT_CARD
                     val effectivePaymentMethod = when {
@@ -326,13 +326,13 @@ class BankNotificationListenerService : NotificationListenerService() {
             // Requiring a limit above zero keeps the percentage below from dividing by zero. Only
             // saved expenses can trigger an alert, because duplicates already returned null.
             if (suggestedCategory != null && suggestedCategory.monthlyLimit > 0.0 && parsed.type == TransactionType.EXPENSE) {
-                val currentYearTxns = dao.getTransactionsList()
-                val month = Calendar.getInstance().apply { timeInMillis = nowMs }
-                val currentMonthCategorySpent = currentYearTxns
+                val updatedTransactions = dao.getTransactionsList()
+                val nowCal = Calendar.getInstance().apply { timeInMillis = nowMs }
+                val currentMonthCategorySpent = updatedTransactions
                     .filter { it.categoryId == suggestedCategory.id && it.type == TransactionType.EXPENSE }
                     .filter {
                         val cal = Calendar.getInstance().apply { timeInMillis = it.timestamp }
-                        cal.get(Calendar.YEAR) == month.get(Calendar.YEAR) && cal.get(Calendar.MONTH) == month.get(Calendar.MONTH)
+                        cal.get(Calendar.YEAR) == nowCal.get(Calendar.YEAR) && cal.get(Calendar.MONTH) == nowCal.get(Calendar.MONTH)
                     }
                     .sumOf { it.amount }
 

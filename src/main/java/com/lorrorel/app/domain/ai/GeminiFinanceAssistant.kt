@@ -206,12 +206,12 @@ object GeminiFinanceAssistant {
         }
 
         // Cenário D: Consulta Geral (Fallback ou Padrão)
-        val balance = paidExpenses.sumOf { it.amount }
+        val paidTotal = paidExpenses.sumOf { it.amount }
         val pendingTotal = pendingExpenses.sumOf { it.amount }
         val cardInvoices = accounts.sumOf { it.currentInvoice }
 
         return "**Resumo Atual das suas Finanças:**\n" +
-                "• **Despesas Pagas:** R$ ${balance.fmt()}\n" +
+                "• **Despesas Pagas:** R$ ${paidTotal.fmt()}\n" +
                 "• **Contas Mensais Pendentes:** ${pendingExpenses.size} (R$ ${pendingTotal.fmt()})\n" +
                 "• **Faturas de Cartão:** R$ ${cardInvoices.fmt()}\n\n" +
                 "*Pergunte sobre \"minhas contas pendentes\", \"relatório por tipo e subtipo\" ou \"meus limites de gastos\".*"

@@ -340,7 +340,7 @@ object BankNotificationParser {
             RegexOption.IGNORE_CASE
         )
 
-        val dePara = Regex(
+        val paraPattern = Regex(
             """\bpara\s+([A-Za-zÀ-ÿ0-9*._\-\s]{3,35}?)(?:\s+no\s+valor|\s+via\s+pix|\.\s*$|$)""",
             RegexOption.IGNORE_CASE
         )
@@ -357,7 +357,7 @@ object BankNotificationParser {
 
         // Priority is explicit "no estabelecimento"/"na loja", then "em", then "para", then "de".
         // A candidate rejected below moves on to the next pattern.
-        listOf(nesPattern, emPattern, dePara, dePattern).forEach { pattern ->
+        listOf(nesPattern, emPattern, paraPattern, dePattern).forEach { pattern ->
             val m = pattern.find(text)
             if (m != null) {
                 var merchantName = m.groupValues[1].trim().trimEnd('.', ',', '-')
@@ -545,9 +545,9 @@ object BankNotificationParser {
         categories.firstOrNull { category ->
             category.name.equals(expenseType, ignoreCase = true)
         }?.let { return it.id }
-        val paymentKeyword = taxonomyType.take(5)
+        val typePrefix = taxonomyType.take(5)
         val result = categories.firstOrNull { category ->
-            category.name.contains(paymentKeyword, ignoreCase = true)
+            category.name.contains(typePrefix, ignoreCase = true)
         }?.id
         return result ?: categories.firstOrNull()?.id ?: 1L
     }
