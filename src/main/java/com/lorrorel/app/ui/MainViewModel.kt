@@ -1145,9 +1145,9 @@ public fun clearAllTransactions() {
                     // segments never match this way.
                     val existingMatch = existingTransactionsList.find { it.dedupHash == tx.dedupHash ||
                         (it.institution == tx.institution && it.type == tx.type && Math.abs(it.amount - tx.amount) < 0.01 &&
-                         "${tx.dedupHash.split("_").getOrNull(2) ?: ""}".let { man -> man.length >= 28 } &&
-                         "${(if (it.dedupHash.split("_").size >= 5) it.dedupHash.split("_")[2] else it.dedupHash.split("_").getOrNull(1)) ?: ""}".let { db -> db.length >= 28 } &&
-                         ("${tx.dedupHash.split("_").getOrNull(2) ?: ""}".take(28).equals("${(if (it.dedupHash.split("_").size >= 5) it.dedupHash.split("_")[2] else it.dedupHash.split("_").getOrNull(1)) ?: ""}".take(28), ignoreCase = true))
+                         (tx.dedupHash.split("_").getOrNull(2) ?: "").let { incoming -> incoming.length >= 28 } &&
+                         ((if (it.dedupHash.split("_").size >= 5) it.dedupHash.split("_")[2] else it.dedupHash.split("_").getOrNull(1)) ?: "").let { stored -> stored.length >= 28 } &&
+                         ((tx.dedupHash.split("_").getOrNull(2) ?: "").take(28).equals(((if (it.dedupHash.split("_").size >= 5) it.dedupHash.split("_")[2] else it.dedupHash.split("_").getOrNull(1)) ?: "").take(28), ignoreCase = true))
                     ) }
                     if (existingMatch != null) {
                         isDuplicate = true
