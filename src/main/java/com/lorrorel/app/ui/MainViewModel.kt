@@ -787,9 +787,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // 3. Record the transfer in the transaction history
             dao.insertTransaction(
                 TransactionEntity(
-                    0L,
+                    id = 0L,
                     accountId = toAccount.id, // Linked to the destination account
-                    8L,
+                    categoryId = 8L,
                     institution = toAccount.institution,
                     description = "Transferência: ${fromAccount.name} -> ${toAccount.name}",
                     merchant = fromAccount.name.uppercase(ptBrLocale),

@@ -147,7 +147,7 @@ abstract class AppDatabase : RoomDatabase() {
                             institution = Institution.NUBANK,
                             name = "Nubank",
                             type = AccountType.CREDIT_CARD,
-                            0.0, 0.0, 0.0,
+                            balance = 0.0, creditLimit = 0.0, currentInvoice = 0.0,
                             closingDay = 27,
                             dueDay = 3
                         ),
@@ -156,7 +156,7 @@ abstract class AppDatabase : RoomDatabase() {
                             institution = Institution.ITAU,
                             name = "Itaú",
                             type = AccountType.CHECKING,
-                            0.0, 0.0, 0.0,
+                            balance = 0.0, creditLimit = 0.0, currentInvoice = 0.0,
                             closingDay = 8,
                             dueDay = 15
                         ),
@@ -165,7 +165,7 @@ abstract class AppDatabase : RoomDatabase() {
                             institution = Institution.SANTANDER,
                             name = "Santander / Way",
                             type = AccountType.CREDIT_CARD,
-                            0.0, 0.0, 0.0,
+                            balance = 0.0, creditLimit = 0.0, currentInvoice = 0.0,
                             closingDay = 30,
                             dueDay = 7
                         ),
@@ -174,7 +174,7 @@ abstract class AppDatabase : RoomDatabase() {
                             institution = Institution.MERCADO_PAGO,
                             name = "Mercado Pago",
                             type = AccountType.CHECKING,
-                            0.0, 0.0, 0.0,
+                            balance = 0.0, creditLimit = 0.0, currentInvoice = 0.0,
                             closingDay = 5,
                             dueDay = 12
                         ),
@@ -183,7 +183,7 @@ abstract class AppDatabase : RoomDatabase() {
                             institution = Institution.PICPAY,
                             name = "PicPay",
                             type = AccountType.CHECKING,
-                            0.0, 0.0, 0.0,
+                            balance = 0.0, creditLimit = 0.0, currentInvoice = 0.0,
                             closingDay = 1,
                             dueDay = 8
                         ),
@@ -192,7 +192,7 @@ abstract class AppDatabase : RoomDatabase() {
                             institution = Institution.CAJU,
                             name = "Caju Benefícios",
                             type = AccountType.BENEFIT_CARD,
-                            0.0, 0.0, 0.0,
+                            balance = 0.0, creditLimit = 0.0, currentInvoice = 0.0,
                             closingDay = 1,
                             dueDay = 1
                         )
@@ -242,7 +242,7 @@ abstract class AppDatabase : RoomDatabase() {
                         name = spec.name,
                         iconName = spec.iconName,
                         colorHex = spec.colorHex,
-                        0.0, 80, spec.name == "Alimentação",
+                        monthlyLimit = 0.0, alertThresholdPercent = 80, isBenefitCategory = spec.name == "Alimentação",
                         isCustom = false,
                         isHidden = false,
                         orderIndex = index
