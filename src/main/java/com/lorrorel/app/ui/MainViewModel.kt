@@ -430,9 +430,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         realignCreditCardInstallmentsAndCurrentInvoices()
     }
 
-    // Holds the credit-card routines that realign installment dates and current invoices, and that
-    // sanitise open card transactions, along with the small setters for the status banner, the
-    // Gemini key and the MFA flag.
     fun clearBanner() { 
         _statusBanner.value = null 
     }
@@ -713,23 +710,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         // Work runs in viewModelScope and is cancelled if the ViewModel is cleared mid-write.
         viewModelScope.launch {
-    runAddCompleteTransaction(
-            selectedAccount,
-            expenseType,
-            launchMode,
-            occurrencesCount,
-            useInstallmentValue,
-            rawAmount,
-            dueDayOfMonth,
-            title,
-            paymentMethod,
-            alreadyPaidFirst,
-            transactionType,
-            expenseSubtype,
-            isVariableAmount,
-            baseDateMillis,
-            frequency,
-        )
+            runAddCompleteTransaction(
+                selectedAccount,
+                expenseType,
+                launchMode,
+                occurrencesCount,
+                useInstallmentValue,
+                rawAmount,
+                dueDayOfMonth,
+                title,
+                paymentMethod,
+                alreadyPaidFirst,
+                transactionType,
+                expenseSubtype,
+                isVariableAmount,
+                baseDateMillis,
+                frequency,
+            )
         }
     }
 
@@ -750,19 +747,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         newPaymentMethod: PaymentMethod = tx.paymentMethod
     ) {
         viewModelScope.launch {
-    updateTransactionDetailsSuspend(
-            newAmount,
-            tx,
-            newTitle,
-            newSelectedAccount,
-            newIsPaid,
-            newTransactionType,
-            newPaymentMethod,
-            newExpenseType,
-            newExpenseSubtype,
-            newIsVariableAmount,
-            newBaseDateMillis,
-        )
+            updateTransactionDetailsSuspend(
+                newAmount,
+                tx,
+                newTitle,
+                newSelectedAccount,
+                newIsPaid,
+                newTransactionType,
+                newPaymentMethod,
+                newExpenseType,
+                newExpenseSubtype,
+                newIsVariableAmount,
+                newBaseDateMillis,
+            )
         }
     }
 
@@ -878,7 +875,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Aplica opcionalmente um valor final com desconto, dividido igualmente entre as parcelas,
      * e lança cada parcela na conta vinculada.
      */
-public fun payRemainingInstallments(groupId: String, finalDiscountedAmount: Double?) {
+    fun payRemainingInstallments(groupId: String, finalDiscountedAmount: Double?) {
         viewModelScope.launch {
             val allTx = dao.getTransactionsList()
             // Busca todas as transações pendentes vinculadas a esta série
@@ -950,7 +947,7 @@ public fun payRemainingInstallments(groupId: String, finalDiscountedAmount: Doub
      * Pagamento de Fatura do Cartão de Crédito a partir de uma conta corrente/poupança.
      * Utiliza o fator parcial para manter ou zerar o saldo da fatura do cartão e debitar a conta de origem.
      */
-public fun payCreditCardInvoice(
+    fun payCreditCardInvoice(
         cardAccount: AccountEntity,
         sourceAccount: AccountEntity,
         amountToPay: Double,
@@ -997,7 +994,7 @@ public fun payCreditCardInvoice(
     /**
      * Remove todas as transações inseridas na base de dados, para limpar todo o extrato.
      */
-public fun clearAllTransactions() {
+    fun clearAllTransactions() {
         viewModelScope.launch {
             dao.deleteAllTransactions()
             _statusBanner.value = "Todos os lançamentos foram limpos!"
@@ -1005,19 +1002,19 @@ public fun clearAllTransactions() {
     }
 
     /**
-     * Reset and backup: database work runs on Dispatchers.IO inside
+     * Database work runs on Dispatchers.IO inside
      * viewModelScope, so it stops when the ViewModel is cleared.
      */
     fun clearAllTransactionsAndResetBalances() {
         viewModelScope.launch(Dispatchers.IO) {
             dao.deleteAllTransactions()
-            // 重置账户余额和发票金额为0
+            // Zera os saldos e as faturas das contas
             val allAcc = dao.getAccountsList()
             // Only the two amounts are zeroed; every other account field keeps its stored value.
-            val cleanAcc = allAcc.map { it.copy(balance = 0.0, currentInvoice = 0.0) } // 保持ID不变
+            val cleanAcc = allAcc.map { it.copy(balance = 0.0, currentInvoice = 0.0) } // Mantém os ids
             dao.insertAccounts(cleanAcc)
             
-            // 重置重复检测偏好
+            // Limpa as preferências da detecção de duplicados
             val prefs = getApplication<Application>().getSharedPreferences("despesas_duplicate_prefs", Application.MODE_PRIVATE)
             // clear() drops every key in this preferences file, and apply() writes to disk
             // asynchronously.
