@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.DrawerState
 
 /**
- * Fecha o background drawer e rola o pager para a página indicada.
+ * Fecha o drawer e rola o pager para a página indicada.
  */
 internal suspend fun closeDrawerAndScrollToTab(
     drawerState: DrawerState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lorrorel.app.data.model.AccountEntity
 
-/** Fecha o drawer e abre o diálogo de fatura do cartăo selecionado. */
+/** Fecha o drawer e abre o diálogo de fatura do cartão selecionado. */
 internal suspend fun closeDrawerAndSelectCard(
     drawerState: DrawerState,
     card: AccountEntity,

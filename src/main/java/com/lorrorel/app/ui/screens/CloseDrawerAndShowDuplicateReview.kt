@@ -3,7 +3,7 @@ package com.lorrorel.app.ui.screens
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.MutableState
 
-/** Fecha o Background Drawer e abre o diálogo de revisăo de duplicados. */
+/** Fecha o drawer e abre o diálogo de revisão de duplicados. */
 internal suspend fun closeDrawerAndShowDuplicateReview(
     drawerState: DrawerState,
     showDuplicateReviewDialog: MutableState<Boolean>

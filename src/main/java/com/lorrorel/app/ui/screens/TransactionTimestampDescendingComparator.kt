@@ -3,7 +3,7 @@ package com.lorrorel.app.ui.screens
 import com.lorrorel.app.data.model.TransactionEntity
 
 /**
- * Comparaçăo decrescente: mais recente primeiro.
+ * Comparação decrescente: mais recente primeiro.
  */
 internal class TransactionTimestampDescendingComparator : Comparator<TransactionEntity> {
     /**
