@@ -28,7 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 1: the app's start (seed, AlertWorker, start-up passes) and the manifest it runs under. */
+/** The app's start (seed, AlertWorker, start-up passes) and the manifest it runs under. */
 class AppStartTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 13: askAiAssistant answers locally, from the Gemini stand-in, and locally again when it is down. */
+/** askAiAssistant answers locally, from the Gemini stand-in, and locally again when it is down. */
 class AssistantJobsTest : AppTest() {
     @Test
     fun askAiAssistant() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Backup export/import (job 11) and the settings setters (job 12). */
+/** Backup export/import and the settings setters. */
 class BackupAndSettingsTest : AppTest() {
     private fun all() = db { listOf(getAccountsList(), getCategoriesList(), getSubcategoriesList(), getTransactionsList()) }
 

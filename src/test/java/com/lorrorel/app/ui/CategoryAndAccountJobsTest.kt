@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 3 and 4: categories and accounts through the VM MainActivity creates. */
+/** Categories and accounts through the VM MainActivity creates. */
 class CategoryAndAccountJobsTest : AppTest() {
     private fun MainViewModel.job(banner: String, call: MainViewModel.() -> Unit) {
         clearBanner(); call(); awaitBanner(banner)

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Duplicate scan and its follow-up jobs (job 10) with the pairing rules. */
+/** Duplicate scan and its follow-up jobs with the pairing rules. */
 class DuplicateJobsTest : AppTest() {
     private val noon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
 

@@ -19,7 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 9: importStatementText and undoLastImport from the app's start. */
+/** importStatementText and undoLastImport from the app's start. */
 class ImportJobsTest : AppTest() {
     @Test
     fun importStatementsAndUndo() {

@@ -29,7 +29,7 @@ internal fun AppTest.acct(id: Long) = db { getAccountById(id)!! }
 internal fun AppTest.setAcct(id: Long, f: (AccountEntity) -> AccountEntity) = db { updateAccount(f(getAccountById(id)!!)) }
 internal fun AppTest.row(id: Long) = db { getTransactionsList() }.firstOrNull { it.id == id }
 
-/** Payment, delete and transfer jobs of the VM (jobs 7 and 8). */
+/** Payment, delete and transfer jobs of the VM. */
 class PaymentJobsTest : AppTest() {
     @Test
     fun markBillAsPaidMovesMoneyOnce() {

@@ -17,7 +17,7 @@ import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 5 and 6: addCompleteTransaction and updateTransactionDetails through the app's VM. */
+/** addCompleteTransaction and updateTransactionDetails through the app's VM. */
 class TransactionJobsTest : AppTest() {
     private fun MainViewModel.add(
         title: String, amount: Double, type: TransactionType, mode: LaunchMode, n: Int, freq: RecurrenceFrequency,

@@ -21,7 +21,7 @@ import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 2: MainScreen from MainActivity: the list by day, the drawer, the transaction form and the dialogs. */
+/** MainScreen from MainActivity: the list by day, the drawer, the transaction form and the dialogs. */
 class MainScreenTest : ScreenTest() {
     private val day = 86_400_000L
     private val now = System.currentTimeMillis()
