@@ -1360,9 +1360,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     if (!isSameCalendarDay(dateA, dateB)) continue
                     
                     // 3. Compare institutions or account IDs
-                    val instA = txA.institution
-                    val instB = txB.institution
-                    val sameInst = instA == instB
+                    val sameInst = txA.institution == txB.institution
                     val sameAcc = txA.accountId == txB.accountId
                     // Either the same institution or the same account is enough to pass this
                     // check.
@@ -1425,9 +1423,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             prefs.edit().putStringSet("legitimate_pairs", currentSet).apply()
             
             // Remove o par confirmado da lista exibida na UI.
-            val currentList = _duplicateCandidates.value
-            val updatedList = currentList.filter { it.id != pair.id }
-            _duplicateCandidates.value = updatedList
+            _duplicateCandidates.value = _duplicateCandidates.value.filter { it.id != pair.id }
             
             _statusBanner.value = "Duplicidade confirmada como devida. O aviso não será mais exibido."
         }

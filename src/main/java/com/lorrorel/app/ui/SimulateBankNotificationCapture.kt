@@ -41,8 +41,7 @@ suspend fun MainViewModel.simulateBankNotificationCapture(institution: Instituti
 
     // Institutions without a sample fall back to the Nubank payload, so every institution still
     // triggers a capture attempt.
-    val defaultData = mapping[institution] ?: mapping.getValue(Institution.NUBANK)
-    val (pkg, title, text) = defaultData
+    val (pkg, title, text) = mapping[institution] ?: mapping.getValue(Institution.NUBANK)
 
     // Feeds the sample package name, title and text into the same processing path that real
     // notifications use.
