@@ -18,9 +18,9 @@ internal class AddSubcategoryAction(
             0L,
             categoryId,
             nameClean,
-            true,
-            false,
-            0
+            isCustom = true,
+            isHidden = false,
+            orderIndex = 0
         )
 
         viewModel.dao.insertSubcategory(newSub)

@@ -24,8 +24,8 @@ internal class AskAiAssistantAction(
         // the appended reply.
         viewModel._chatMessages.value = viewModel._chatMessages.value + ChatMessage(
             System.currentTimeMillis() + 1,
-            false,
-            answer
+            isUser = false,
+            text = answer
         )
     }
 }
